@@ -7,7 +7,6 @@ import scala.util.matching.Regex
 import java.security.{MessageDigest, SecureRandom}
 import org.joda.time._
 
-@serializable
 case class Echo(conn: Connection, socket: Socket)
 
 // Class which will serve the incoming requests and pass them to the correct function
