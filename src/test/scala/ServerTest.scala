@@ -12,6 +12,8 @@ object ServerTest
 	val old_hold = "a" * 32
 	val recent_hold = "b" * 32
 	val unknown = "c" * 32
+	// First name (15) and surname (20) of the holds the tests place
+	val names = "John           Doe                 "
 
 	// Sends one line to the server and returns the lines of its reply
 	def send(line: String): List[String] =
@@ -26,7 +28,7 @@ object ServerTest
 	}
 
 	// Places a hold on an economy seat of SN3581 and returns its booking id
-	def new_hold(): String = send("H" + date + "SN3581EMJohn           Doe                 ").head.tail
+	def new_hold(): String = send("H" + date + "SN3581EM" + names).head.tail
 
 	private def insert(conn: java.sql.Connection, table: String, rows: Seq[Any]*)
 	{
@@ -107,13 +109,13 @@ class ServerTest
 	{
 		val id = new_hold()
 		assertTrue(id, id.matches("[0-9a-f]{32}"))
-		assertEquals(List("H" + date + "09:3001:05SN3581EMJohn           Doe                 00120"), send("Q" + id))
+		assertEquals(List("H" + date + "09:3001:05SN3581EM" + names + "00120"), send("Q" + id))
 	}
 
 	@Test def book_confirms_a_hold_once()
 	{
 		val id = new_hold()
-		val booking = date + "09:3001:05SN3581EMJohn           Doe                 00120"
+		val booking = date + "09:3001:05SN3581EM" + names + "00120"
 		assertEquals(List("S" + booking), send("B" + id))
 		assertEquals(List("FA"), send("B" + id))
 		assertEquals(List("B" + booking), send("Q" + id))
@@ -146,7 +148,6 @@ class ServerTest
 
 	@Test def hold_errors()
 	{
-		val names = "John           Doe                 "
 		assertEquals(List("ERRIM"), send("H" + date + "SN3581XM" + names))
 		assertEquals(List("ERRIM"), send("H" + date + "SN3581EX" + names))
 		assertEquals(List("FN"), send("H" + date + "SN3581FM" + names))
