@@ -70,7 +70,9 @@ object Service extends Actor
 	// Executes an update with the given parameters. (see perform_query)
 	def perform_update(conn: Connection, query: String, params: Array[(Object, Int)]) 
 	{
-		prepare_statement(conn, query, params).executeUpdate()
+		val statement = prepare_statement(conn, query, params)
+		statement.executeUpdate()
+		statement.close()
 	}
 
 	// Prepares a query using the given parameters (for example, p = [1, 2, 3] will replace question
@@ -79,6 +81,8 @@ object Service extends Actor
 	{
 		// The forward-only, read-only result sets are only walked once with next().
 		val statement = conn.prepareStatement(query, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)
+		// Closing the result set also closes this statement, so callers close only the result set.
+		statement.closeOnCompletion()
 
 		// JDBC parameters are numbered from 1, hence i+1; with no params the range 0 to -1 is
 		// empty and nothing is bound.
@@ -112,6 +116,7 @@ object Service extends Actor
 			val res = rs.getString("code") + rs.getString("name")
 			send_reply(out, res)
 		}
+		rs.close()
 	}
 
 	// Returns all the airports which are present in the database. (Associated with the 
@@ -127,6 +132,7 @@ object Service extends Actor
 			val res = rs.getString("id") + pad(rs.getString("C.name"),20) + pad(rs.getString("K.name"),20)
 			send_reply(out, res)
 		}
+		rs.close()
 	}
 
 	// Returns all the destinations from the code given in "code". Association with the DESTINATIONS key
@@ -146,6 +152,7 @@ object Service extends Actor
 			val res = rs.getString("arrival_id")
 			send_reply(out, res)
 		}
+		rs.close()
 	}
 
 	// Returns the connections between two airports on a given date. Associated with thhe
@@ -178,6 +185,7 @@ object Service extends Actor
 			val res = rs.getString("FT.code") + rs.getString("FT.departure").take(5) + rs.getString("FT.duration").take(5)
 			send_reply(out, res)
 		}
+		rs.close()
 	}
 
 	// Returns the number of free seats on a given flight. Associated with the SEATS keyword.
@@ -217,16 +225,19 @@ object Service extends Actor
 			{
 				send_error(out, "ERRNR", "No seats available")
 			}
+			rs2.close()
 		}
 		else
 		{
 			send_error(out, "ERRNR", "No seats available")
 		}
+		rs.close()
 	}
 
 	// Places a hold on a free seat matching the requirements provided. Associated
 	// with the HOLD keyword.
-	def hold(conn: Connection, out: PrintWriter, line: String)
+	// It runs under the shared connection's lock, so that two HOLDs can't both take the same free seat.
+	def hold(conn: Connection, out: PrintWriter, line: String): Unit = conn.synchronized
 	{
 		println("HOLD: <<" + line + ">>")
 		var code = line
@@ -288,11 +299,13 @@ object Service extends Actor
 				// flight matched the date and code.
 				send_error(out, "FN", "No Seat Available")
 			}
+			rs2.close()
 		}
 		else
 		{
 			send_error(out, "ERRNR", "No Seat Found")
 		}		
+		rs1.close()
 	}
 
 	// Books a reservation made using the HOLD command. Associated with the BOOK keyword.
@@ -315,6 +328,7 @@ object Service extends Actor
 			// See if the reservation was a hold
 			if( rs.getBoolean("hold") )
 			{
+				rs.close()
 				// Book the flight
 				val update = "UPDATE Booking SET hold = 'false' WHERE id = ?"
 				perform_update(conn, update, Array((code,Types.VARCHAR)))
@@ -334,6 +348,7 @@ object Service extends Actor
 					val seat_type = rs3.getString("S.seat_type")
 					val departure_time = rs3.getString("T.departure").take(5)
 					val duration = rs3.getString("T.duration").take(5)
+					rs3.close()
 
 					// Reply layout: S, date (10), departure time (5), duration (5), flight code,
 					// seat type, gender, first name, surname and price (5 digits).
@@ -341,14 +356,17 @@ object Service extends Actor
 					return
 				}
 			
+				rs3.close()
 				send_error(out, "ERRXX", "Serious problem")
 				return	
 			}
 
+			rs.close()
 			send_reply(out, "FA")
 			return
 		}
 
+		rs.close()
 		send_reply(out, "FN")
 	}
 
@@ -383,6 +401,7 @@ object Service extends Actor
 		else {
 			send_reply(out, "FN")
 		}
+		rs.close()
 	}
 
 	// Queries an existing reservation and returns it to the user
@@ -419,6 +438,7 @@ object Service extends Actor
 		{
 			send_reply(out, "FN")
 		}
+		rs.close()
 		
 	}
 
@@ -444,6 +464,7 @@ object Service extends Actor
 		{
 			send_reply(out, "FN")
 		}
+		rs.close()
 	}
 
 	// Returns N if the regex pattern is not found in the given days. Otherwise returns Y.
@@ -486,6 +507,7 @@ object Service extends Actor
 		{
 			send_reply(out, "FN")
 		}
+		rs.close()
 	}
 
 	// Act is a function that is run when at the start of the program, it will create a new thread
@@ -502,59 +524,66 @@ object Service extends Actor
 				// the receive loop; only one line is read and answered per connection.
 				actor
 				{
-					val in: BufferedReader = socket.getInputStream()
-					// The implicit wrappers above convert the raw socket streams into a reader and
-					// a writer here.
-					val out: PrintWriter = socket.getOutputStream()
+					try
+					{
+						val in: BufferedReader = socket.getInputStream()
+						// The implicit wrappers above convert the raw socket streams into a reader and
+						// a writer here.
+						val out: PrintWriter = socket.getOutputStream()
 
-					// Read the input
-					val line = in.readLine()
+						// Read the input
+						val line = in.readLine()
 					
-					println("\nInput: " + line)
+						println("\nInput: " + line)
 
-					// See if the input was not empty
-					if(line.length != 0)
-					{
-						// Find the correct command and pass it along.			
-						line(0) match
+						// See if the input was not empty
+						if(line != null && line.length != 0)
 						{
-							case 'V' => 
-								version(out)
-							case 'A' => 
-								airlines(conn,out)
-							case 'P' => 
-								airports(conn,out)
-							case 'D' => 
-								destinations(conn, out, line.tail)
-							case 'C' => 
-								connections(conn, out, line.tail)
-							case 'S' => 
-								seats(conn, out, line.tail) 
-							case 'H' => 
-								hold(conn, out, line.tail)
-							case 'B' => 
-								book(conn, out, line.tail)
-							case 'X' => 
-								cancel(conn, out, line.tail)
-							case 'Q' => 
-								query(conn, out, line.tail)
-							case 'F' =>
-								flight(conn, out, line.tail)
-							case 'W' => 
-								week_days(conn, out, line.tail)
-							case _ => 
-								send_error(out, "ERRIM", "Invalid input code")
+							// Find the correct command and pass it along.			
+							line(0) match
+							{
+								case 'V' => 
+									version(out)
+								case 'A' => 
+									airlines(conn,out)
+								case 'P' => 
+									airports(conn,out)
+								case 'D' => 
+									destinations(conn, out, line.tail)
+								case 'C' => 
+									connections(conn, out, line.tail)
+								case 'S' => 
+									seats(conn, out, line.tail) 
+								case 'H' => 
+									hold(conn, out, line.tail)
+								case 'B' => 
+									book(conn, out, line.tail)
+								case 'X' => 
+									cancel(conn, out, line.tail)
+								case 'Q' => 
+									query(conn, out, line.tail)
+								case 'F' =>
+									flight(conn, out, line.tail)
+								case 'W' => 
+									week_days(conn, out, line.tail)
+								case _ => 
+									send_error(out, "ERRIM", "Invalid input code")
+							}
 						}
-					}
-					else
-					{
-						send_error(out, "ERREC", "Empty input code")
-					}
+						else
+						{
+							send_error(out, "ERREC", "Empty input code")
+						}
 
-					// The PrintWriter buffers its output, so the reply must be flushed before the
-					// socket is closed or the client receives nothing.
-					out.flush();
-					socket.close();
+						// The PrintWriter buffers its output, so the reply must be flushed before the
+						// socket is closed or the client receives nothing.
+						out.flush();
+					}
+					// The socket is closed even when the request fails.
+					finally
+					{
+						socket.close();
+					}
 				}
 			}
 		}
@@ -578,6 +607,7 @@ object EchoServer
 	val query = "DELETE FROM Booking WHERE booking_time + INTERVAL 7 DAY < NOW() AND hold = 'true';"
 	val statement = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)
 	statement.executeUpdate(query)
+	statement.close()
   }
 
   val p2 = "<PASSWORD_PART_2>"

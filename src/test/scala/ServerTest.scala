@@ -15,13 +15,14 @@ object ServerTest
 	// First name (15) and surname (20) of the holds the tests place
 	val names = "John           Doe                 "
 
-	// Sends one line to the server and returns the lines of its reply
+	// Sends one line to the server (none for null), ends its output and returns the lines of its reply
 	def send(line: String): List[String] =
 	{
 		val socket = new Socket("localhost", 12111)
 		socket.setSoTimeout(10000)
 		val out = new PrintWriter(socket.getOutputStream(), true)
-		out.println(line)
+		if (line != null) out.println(line)
+		socket.shutdownOutput()
 		val reply = Source.fromInputStream(socket.getInputStream()).getLines().toList
 		socket.close()
 		reply
@@ -54,8 +55,9 @@ object ServerTest
 		insert(conn, "FlightTemplate", Seq(1, "SN3581", 1, "09:30:00", "01:05:00", "Mon Tue Wed Thu Fri"),
 			Seq(2, "SN3583", 1, "18:00:00", "01:10:00", "Sun Sat"))
 		insert(conn, "Flight", Seq(1, 1, date), Seq(2, 2, date))
-		// Six economy seats and a single first class seat on SN3581, two business seats on SN3583
-		insert(conn, "Seat", (1 to 6).map(id => Seq(id, 1, "E", 120)) ++ Seq(Seq(7, 1, "F", 450), Seq(8, 2, "B", 300), Seq(9, 2, "B", 300)): _*)
+		// Six economy seats and a single first class seat on SN3581, two business and two economy seats on SN3583
+		insert(conn, "Seat", (1 to 6).map(id => Seq(id, 1, "E", 120)) ++ Seq(Seq(7, 1, "F", 450), Seq(8, 2, "B", 300), Seq(9, 2, "B", 300),
+			Seq(10, 2, "E", 90), Seq(11, 2, "E", 90)): _*)
 		val day = 24L * 3600 * 1000
 		insert(conn, "Booking", Seq(old_hold, 1, new Timestamp(System.currentTimeMillis - 8 * day), "true", "M", "Old            ", "Hold                "),
 			Seq(recent_hold, 7, new Timestamp(System.currentTimeMillis - 2 * day), "true", "F", "Ann            ", "Smith               "))
@@ -112,6 +114,16 @@ class ServerTest
 		assertEquals(List("H" + date + "09:3001:05SN3581EM" + names + "00120"), send("Q" + id))
 	}
 
+	@Test def concurrent_holds_take_each_seat_once()
+	{
+		// Twenty clients ask at once for the two economy seats of SN3583, and only two may get one
+		val replies = new Array[String](20)
+		val clients = (0 until 20).map(i => new Thread(new Runnable { def run() { replies(i) = send("H" + date + "SN3583EM" + names).head.take(1) } }))
+		clients.foreach(_.start())
+		clients.foreach(_.join())
+		assertEquals(List.fill(18)("F") ++ List("S", "S"), replies.toList.sorted)
+	}
+
 	@Test def book_confirms_a_hold_once()
 	{
 		val id = new_hold()
@@ -138,6 +150,7 @@ class ServerTest
 	{
 		assertEquals(List("ERRIM"), send("Z"))
 		assertEquals(List("ERREC"), send(""))
+		assertEquals(List("ERREC"), send(null))
 	}
 
 	@Test def wrong_length_gives_ERRIM()
