@@ -258,8 +258,6 @@ object Service extends Actor
 		val first_name = code.take(15);	code = code.drop(15)
 		val surname = code.take(20)
 
-		val debug_str = "date: " + date + " flight no: " + flight_code + " class: " + classs + " gender: " + gender + " first name: " + first_name + " surname: " + surname
-
 		// Validate part of the input (corresponds to errorcodes ERRIM)
 		if( !(classs == "F" || classs == "B" || classs =="E") )
 		{
