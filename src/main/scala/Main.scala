@@ -201,7 +201,7 @@ object Service extends Actor
 
 		val date = code.take(10)
 		val flight_code = code.drop(10).take(6)
-		val classs = code.drop(16).take(1)
+		val seat_type = code.drop(16).take(1)
 
 		val query1 = "SELECT id FROM Flight WHERE date = ? AND template_id IN (SELECT id FROM FlightTemplate WHERE code = ?)"
 		val rs = perform_query(conn, query1, Array((date,Types.DATE),(flight_code,Types.VARCHAR)))
@@ -210,7 +210,7 @@ object Service extends Actor
 		{
 			val flight_id = rs.getString("id")
 			val query2 = "SELECT COUNT(id), price FROM Seat WHERE flight_id = ? AND seat_type = ? AND id NOT IN (SELECT seat_id FROM Booking)"
-			val rs2 = perform_query(conn, query2, Array((flight_id,Types.INTEGER),(classs,Types.VARCHAR)))
+			val rs2 = perform_query(conn, query2, Array((flight_id,Types.INTEGER),(seat_type,Types.VARCHAR)))
 			if (rs2.next())
 			{
 				val count = rs2.getInt(1)
@@ -253,13 +253,13 @@ object Service extends Actor
 		// Parse the input
 		val date = code.take(10); 		code = code.drop(10)
 		val flight_code = code.take(6);	code = code.drop(6)
-		val classs = code.take(1);		code = code.drop(1)
+		val seat_type = code.take(1);	code = code.drop(1)
 		val gender = code.take(1);		code = code.drop(1)
 		val first_name = code.take(15);	code = code.drop(15)
 		val surname = code.take(20)
 
 		// Validate part of the input (corresponds to errorcodes ERRIM)
-		if( !(classs == "F" || classs == "B" || classs =="E") )
+		if( !(seat_type == "F" || seat_type == "B" || seat_type =="E") )
 		{
 			send_error(out, "ERRIM", "Invalid seat type")
 			return
@@ -278,7 +278,7 @@ object Service extends Actor
 		{
 			val flight_id = rs1.getInt("id")
 			val query2 = "SELECT id FROM Seat WHERE flight_id = ? AND seat_type = ? AND id NOT IN (SELECT seat_id FROM Booking) LIMIT 1"
-			val rs2 = perform_query(conn, query2, Array((new Integer(flight_id),Types.INTEGER),(classs,Types.VARCHAR)))
+			val rs2 = perform_query(conn, query2, Array((new Integer(flight_id),Types.INTEGER),(seat_type,Types.VARCHAR)))
 
 			if(rs2.next())
 			{
